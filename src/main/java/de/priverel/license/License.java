@@ -41,7 +41,7 @@ public abstract class License {
 	{
 		// Runs in every instance before any constructor body, so "key" is always described; it
 		// goes through the unguarded path because it is reserved.
-		addPropertyDescriptor0(new LicensePropertyDescriptor("key",String.class));
+		addPropertyDescriptor0(new LicensePropertyDescriptor(RESERVED_NAME_KEY,String.class));
 	}
 	
 	protected abstract KeyPairProvider getKeyPairProvider();
