@@ -15,10 +15,10 @@ import lombok.Data;
 @AllArgsConstructor
 public class LicensePropertyDescriptor {
 
+	private final String propertyName;
 	/**
 	 * A value is accepted if it is assignable to type or Mapper can convert it to type.
 	 */
-	private final String propertyName;
 	private final Class<?> type;
 	
 	@Builder.Default private boolean deprecated = false;
